@@ -373,6 +373,7 @@ public final class BufferedImageWriter implements BufferedImageIOConstants
       {
         String propertyName = propertyNames[i];
         Object property = bi.getProperty(propertyName);
+        _stream.writeUTF(propertyName);
         if (property instanceof String)
         {
           String s = (String) property;
