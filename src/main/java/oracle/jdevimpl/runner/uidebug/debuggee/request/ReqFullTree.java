@@ -34,7 +34,7 @@ public class ReqFullTree extends Request {
   public void writeReply(DebugStream stream) throws IOException {
     References.getInstance().pack();
 
-    stream.writeInt(getRequestType());
+    stream.writeInt(getReqID());
     stream.writeInt(REQUEST_TYPE);
 		
     Component[] roots = Debuggee.getInstance().getRoots().getRoots();

@@ -1,0 +1,57 @@
+package oracle.jdevimpl.runner.uidebug.debuggee;
+
+import static oracle.jdevimpl.runner.uidebug.debuggee.DebuggeeClient.id;
+import static oracle.jdevimpl.runner.uidebug.debuggee.DebuggeeClient.onEdt;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.image.BufferedImage;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.Timeout;
+
+import oracle.jdevimpl.runner.uidebug.Constants;
+import oracle.jdevimpl.runner.uidebug.debuggee.DebuggeeClient.Message;
+import oracle.jdevimpl.runner.uidebug.debuggee.DebuggeeClient.Node;
+
+/** Requests to the shared in-process debuggee, which runs TestApp. */
+public class DebuggeeRequestsTest implements Constants {
+  @Rule
+  public Timeout timeout = Timeout.seconds(30);
+
+  private static DebuggeeClient client;
+
+  @BeforeClass
+  public static void connect() throws Exception {
+    client = DebuggeeClient.shared();
+  }
+
+  @Test
+  public void fullTreeAnswersWithTheRequestIdAndTheWindow() throws Exception {
+    int id = client.send(REQ_TYPE_FULL_TREE, true);
+    assertNotEquals(1, id);
+    Message tree = client.reply(id);
+    assertEquals(REQ_TYPE_FULL_TREE, tree.type);
+    Node frame = tree.find(id(TestApp.frame));
+    assertTrue(tree.roots.contains(frame));
+    for (Component c : new Component[] { TestApp.frame, TestApp.panel, TestApp.button, TestApp.field }) {
+      Node node = frame.find(id(c));
+      assertEquals(c.getClass().getName(), node.cls);
+      assertTrue(node.visible);
+      assertEquals(c.getBounds(), node.bounds);
+    }
+    BufferedImage image = frame.image;
+    assertEquals(TestApp.frame.getSize(), new Dimension(image.getWidth(), image.getHeight()));
+    Point inPanel = SwingUtilities.convertPoint(TestApp.panel, 1, 1, TestApp.frame);
+    assertEquals(TestApp.PANEL_COLOR.getRGB(), image.getRGB(inPanel.x, inPanel.y));
+  }
+}
