@@ -22,6 +22,7 @@ import oracle.jdevimpl.runner.uidebug.debuggee.request.ReqFullTree;
 import oracle.jdevimpl.runner.uidebug.debuggee.request.ReqHighlight;
 import oracle.jdevimpl.runner.uidebug.debuggee.request.ReqPeriodicUpdate;
 import oracle.jdevimpl.runner.uidebug.debuggee.request.ReqRemoveListener;
+import oracle.jdevimpl.runner.uidebug.debuggee.request.ReqValidate;
 import oracle.jdevimpl.runner.uidebug.debuggee.request.ReqVisible;
 
 /**
@@ -267,6 +268,9 @@ public class Debuggee extends Thread
         break;
       case 6:
         req = new ReqHighlight(nReqID);
+        break;
+      case 7:
+        req = new ReqValidate(nReqID);
         break;
       case 8:
         req = new ReqFindEventTypes(nReqID);

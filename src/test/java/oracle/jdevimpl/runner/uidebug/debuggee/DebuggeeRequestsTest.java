@@ -54,4 +54,13 @@ public class DebuggeeRequestsTest implements Constants {
     Point inPanel = SwingUtilities.convertPoint(TestApp.panel, 1, 1, TestApp.frame);
     assertEquals(TestApp.PANEL_COLOR.getRGB(), image.getRGB(inPanel.x, inPanel.y));
   }
+
+  @Test
+  public void validateMakesTheComponentValidAndTheDebuggeeGoesOn() throws Exception {
+    onEdt(() -> TestApp.field.invalidate());
+    assertFalse(TestApp.field.isValid());
+    client.send(REQ_TYPE_VALIDATE, id(TestApp.field));
+    client.tree();
+    assertTrue(TestApp.field.isValid());
+  }
 }
