@@ -63,4 +63,20 @@ public class DebuggeeRequestsTest implements Constants {
     client.tree();
     assertTrue(TestApp.field.isValid());
   }
+
+  @Test
+  public void periodicUpdatesStartAndStopWithANegativeRate() throws Exception {
+    int before = client.periodicTrees;
+    client.send(REQ_TYPE_PERIODIC_UPDATE, 50);
+    Thread.sleep(400);
+    client.tree();
+    assertTrue(client.periodicTrees >= before + 2);
+    client.send(REQ_TYPE_PERIODIC_UPDATE, -1);
+    client.tree();
+    client.tree(); // a tree the timer queued just before it stopped comes before this one
+    int stopped = client.periodicTrees;
+    Thread.sleep(400);
+    client.tree();
+    assertEquals(stopped, client.periodicTrees);
+  }
 }

@@ -15,7 +15,7 @@ public class ReqPeriodicUpdate extends Request implements ActionListener {
   public static final int REQUEST_TYPE = 5;
 
   private int _freq;
-  private Timer _timer;
+  private static Timer _timer;
 
   public ReqPeriodicUpdate(int nReqID) {
     super(nReqID, REQUEST_TYPE);
