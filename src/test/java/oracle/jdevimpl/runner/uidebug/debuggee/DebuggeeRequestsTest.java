@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Point;
+import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Proxy;
 
 import javax.swing.SwingUtilities;
 
@@ -78,5 +80,16 @@ public class DebuggeeRequestsTest implements Constants {
     Thread.sleep(400);
     client.tree();
     assertEquals(stopped, client.periodicTrees);
+  }
+
+  @Test
+  public void removedListenerSendsNoMoreEvents() throws Exception {
+    int listener = client.request(REQ_TYPE_ADD_LISTENER, id(TestApp.button), "java.awt.event.ActionListener", false).listenerId;
+    client.send(REQ_TYPE_REMOVE_LISTENER, listener);
+    onEdt(() -> TestApp.button.doClick());
+    client.tree();
+    assertTrue(client.eventsOf(listener).isEmpty());
+    for (ActionListener l : TestApp.button.getActionListeners())
+      assertFalse(Proxy.isProxyClass(l.getClass()));
   }
 }

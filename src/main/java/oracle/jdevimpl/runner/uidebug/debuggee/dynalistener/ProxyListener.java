@@ -77,6 +77,16 @@ public final class ProxyListener
   {
     String methodName = method.getName();
 
+    // equals, hashCode and toString are no events: answer them for the proxy itself
+    if (method.getDeclaringClass() == Object.class)
+    {
+      if ("equals".equals(methodName))
+        return Boolean.valueOf(proxy == args[0]);
+      if ("hashCode".equals(methodName))
+        return new Integer(System.identityHashCode(proxy));
+      return proxy.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
+    }
+
     Object event = args[0];
 
     ArrayList properties = buildProperties(event);
