@@ -11,11 +11,16 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Proxy;
 
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,6 +40,11 @@ public class DebuggeeRequestsTest implements Constants {
   @BeforeClass
   public static void connect() throws Exception {
     client = DebuggeeClient.shared();
+  }
+
+  @Before
+  public void forgetEarlierEvents() {
+    client.events.clear();
   }
 
   @Test
@@ -91,5 +101,44 @@ public class DebuggeeRequestsTest implements Constants {
     assertTrue(client.eventsOf(listener).isEmpty());
     for (ActionListener l : TestApp.button.getActionListeners())
       assertFalse(Proxy.isProxyClass(l.getClass()));
+  }
+
+  private static void click(Component c) throws Exception {
+    onEdt(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
+  }
+
+  // child components report through listeners of their own, under the root's id
+  private static boolean reported(Component root, Component c) throws Exception {
+    for (Message m : client.events)
+      if (m.rootId == id(root) && (c == null || m.componentId == id(c)))
+        return true;
+    return false;
+  }
+
+  @Test
+  public void listenerWithChildrenFollowsChildrenAddedAndRemoved() throws Exception {
+    JPanel panel = new JPanel();
+    JButton first = new JButton("first");
+    JButton second = new JButton("second");
+    JLabel added = new JLabel("added");
+    JLabel late = new JLabel("late");
+    onEdt(() -> { panel.add(first); panel.add(second); });
+    int listener = client.request(REQ_TYPE_ADD_LISTENER, id(panel), "java.awt.event.MouseListener", true).listenerId;
+    onEdt(() -> panel.add(added));
+    click(added);
+    client.tree();
+    assertTrue(reported(panel, added));
+    onEdt(() -> panel.remove(second));
+    click(first);
+    client.tree();
+    assertTrue(reported(panel, first));
+    client.send(REQ_TYPE_REMOVE_LISTENER, listener);
+    onEdt(() -> panel.add(late));
+    client.events.clear();
+    click(first);
+    click(added);
+    click(late);
+    client.tree();
+    assertFalse(reported(panel, null));
   }
 }

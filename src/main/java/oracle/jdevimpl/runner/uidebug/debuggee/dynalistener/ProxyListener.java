@@ -186,6 +186,7 @@ public final class ProxyListener
 
     if (_listened != null)
     {
+      ((Container)_component).removeContainerListener(this);
       for (int i = _listened.size() - 1; i >= 0; --i)
       {
         ProxyListener proxyListener = (ProxyListener)_listened.get(i);
@@ -200,7 +201,7 @@ public final class ProxyListener
 
     try
     {
-      addListener(child);
+      _listened.add(new ProxyListener(_root, child, _listenerTypeName, true));
     }
     catch (Exception e)
     {
@@ -221,7 +222,8 @@ public final class ProxyListener
 
         if (proxyListener.isListenerFor(child))
         {
-          proxyListener.removeRootListener();
+          proxyListener.removeListener();
+          _listened.remove(i--);
         }
       }
     }
