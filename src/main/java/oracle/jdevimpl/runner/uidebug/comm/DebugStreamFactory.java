@@ -54,6 +54,7 @@ public final class DebugStreamFactory {
   public static Thread createServerSocket(int port, ActionListener listener) {
     ServerWaitingThread serverWaitingThread = new ServerWaitingThread(listener);
     if ( serverWaitingThread.connect(port) ) {
+      serverWaitingThread.start();
       return serverWaitingThread;
     }
 
