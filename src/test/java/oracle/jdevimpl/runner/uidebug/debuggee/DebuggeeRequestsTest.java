@@ -96,6 +96,7 @@ public class DebuggeeRequestsTest implements Constants {
   public void removedListenerSendsNoMoreEvents() throws Exception {
     int listener = client.request(REQ_TYPE_ADD_LISTENER, id(TestApp.button), "java.awt.event.ActionListener", false).listenerId;
     client.send(REQ_TYPE_REMOVE_LISTENER, listener);
+    client.tree();
     onEdt(() -> TestApp.button.doClick());
     client.tree();
     assertTrue(client.eventsOf(listener).isEmpty());
@@ -133,6 +134,7 @@ public class DebuggeeRequestsTest implements Constants {
     client.tree();
     assertTrue(reported(panel, first));
     client.send(REQ_TYPE_REMOVE_LISTENER, listener);
+    client.tree();
     onEdt(() -> panel.add(late));
     client.events.clear();
     click(first);
