@@ -3,7 +3,11 @@ package oracle.jdevimpl.runner.uidebug.comm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -13,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 
+import oracle.jdevimpl.runner.uidebug.Constants;
 import oracle.jdevimpl.runner.uidebug.debuggee.DebuggeeClient;
 
 public class DebugStreamFactoryTest {
@@ -36,5 +41,22 @@ public class DebugStreamFactoryTest {
     clients[1].flush();
     assertEquals(4242, served[1].readInt());
     assertNull(sources.poll());
+  }
+
+  @Test
+  public void clientWithoutServerGetsNullAndAWrongHandshakeIsRefused() throws Exception {
+    assertNull(DebugStreamFactory.createClientSocket(InetAddress.getLoopbackAddress(), DebuggeeClient.freePort()));
+    int[][] handshakes = { { 0x12345678, Constants.PROTOCOL_VER }, { Constants.PROTOCOL_MAGIC, Constants.PROTOCOL_VER + 1 } };
+    for (int[] handshake : handshakes) {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeInt(handshake[0]);
+      out.writeInt(handshake[1]);
+      try {
+        new DebugStream(new ByteArrayInputStream(bytes.toByteArray()), new ByteArrayOutputStream()).readHandshake();
+        fail("handshake " + handshake[0] + "/" + handshake[1] + " accepted");
+      } catch (IllegalStateException e) {
+      }
+    }
   }
 }

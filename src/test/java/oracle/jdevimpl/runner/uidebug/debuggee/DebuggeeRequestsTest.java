@@ -5,15 +5,20 @@ import static oracle.jdevimpl.runner.uidebug.debuggee.DebuggeeClient.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -142,5 +147,62 @@ public class DebuggeeRequestsTest implements Constants {
     click(late);
     client.tree();
     assertFalse(reported(panel, null));
+  }
+
+  @Test
+  public void visibleHidesAndShowsAComponent() throws Exception {
+    int field = id(TestApp.field);
+    client.send(REQ_TYPE_VISIBLE, field, false);
+    assertFalse(client.tree().find(field).visible);
+    client.send(REQ_TYPE_VISIBLE, field, true);
+    assertTrue(client.tree().find(field).visible);
+  }
+
+  @Test
+  public void listenerSendsTheEventsOfTheComponent() throws Exception {
+    int button = id(TestApp.button);
+    int listener = client.request(REQ_TYPE_ADD_LISTENER, button, "java.awt.event.ActionListener", false).listenerId;
+    onEdt(() -> TestApp.button.doClick());
+    client.tree();
+    List<Message> events = client.eventsOf(listener);
+    assertEquals(1, events.size());
+    Message event = events.get(0);
+    assertEquals("actionPerformed", event.method);
+    assertEquals(button, event.rootId);
+    assertEquals(button, event.componentId);
+    assertEquals(TestApp.button.getActionCommand(), event.properties.get("ActionCommand"));
+    client.send(REQ_TYPE_REMOVE_LISTENER, listener);
+    client.tree();
+  }
+
+  @Test
+  public void highlightShowsAWindowOverTheComponentAndHidesIt() throws Exception {
+    Rectangle onScreen = new Rectangle(TestApp.button.getLocationOnScreen(), TestApp.button.getSize());
+    client.send(REQ_TYPE_HIGHLIGHT, id(TestApp.button), HIGHLIGH_SHOW);
+    client.tree(); // the new window is known from its opening event, which runs after the first tree
+    Node highlight = null;
+    for (Node root : client.tree().roots)
+      if (root.visible && root.bounds.equals(onScreen))
+        highlight = root;
+    assertNotNull(highlight);
+    client.send(REQ_TYPE_HIGHLIGHT, id(TestApp.button), HIGHLIGH_HIDE);
+    assertFalse(client.tree().find(highlight.id).visible);
+  }
+
+  @Test
+  public void eventTypesOfAComponentAndItsChildren() throws Exception {
+    List<String> types = client.request(REQ_TYPE_FIND_EVENT_TYPES, id(TestApp.button), false).strings;
+    assertTrue(types.contains("java.awt.event.ActionListener"));
+    List<String> sorted = new ArrayList<>(types);
+    Collections.sort(sorted);
+    assertEquals(sorted, types);
+    assertFalse(client.request(REQ_TYPE_FIND_EVENT_TYPES, id(TestApp.panel), false).strings.contains("java.awt.event.ActionListener"));
+    assertTrue(client.request(REQ_TYPE_FIND_EVENT_TYPES, id(TestApp.panel), true).strings.contains("java.awt.event.ActionListener"));
+  }
+
+  @Test
+  public void listenersAttachedToAComponent() throws Exception {
+    List<String> listeners = client.request(REQ_TYPE_FIND_OBJECT_LISTENERS, id(TestApp.button)).strings;
+    assertTrue(listeners.contains("java.awt.event.ActionListener " + TestApp.PressListener.class.getName()));
   }
 }
