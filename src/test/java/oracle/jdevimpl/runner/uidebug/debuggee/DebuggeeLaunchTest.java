@@ -52,8 +52,8 @@ public class DebuggeeLaunchTest {
   }
 
   @Test
-  public void badPortOrUnknownClassEndWithTheUsage() throws Exception {
-    for (String[] args : new String[][] { { "-uidport,abc", "X" }, { "no.such.MainClass" } }) {
+  public void badPortUnknownClassOrMissingJarEndWithTheUsage() throws Exception {
+    for (String[] args : new String[][] { { "-uidport,abc", "X" }, { "no.such.MainClass" }, { "-jar" } }) {
       Process process = debuggee(args);
       String err = new Scanner(process.getErrorStream()).useDelimiter("\\A").next();
       assertEquals(1, process.waitFor());
