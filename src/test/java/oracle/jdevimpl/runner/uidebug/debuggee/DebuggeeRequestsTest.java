@@ -115,8 +115,10 @@ public class DebuggeeRequestsTest implements Constants {
 
   // child components report through listeners of their own, under the root's id
   private static boolean reported(Component root, Component c) throws Exception {
+    int rootId = id(root);
+    int componentId = c == null ? -1 : id(c);
     for (Message m : client.events)
-      if (m.rootId == id(root) && (c == null || m.componentId == id(c)))
+      if (m.rootId == rootId && (c == null || m.componentId == componentId))
         return true;
     return false;
   }
