@@ -117,7 +117,7 @@ public class DebugStream {
    * write operations.
    */
   public synchronized void beginWriteTransaction() {
-    if (_outputLocked) {
+    while (_outputLocked) {
       try {
         wait();
       }

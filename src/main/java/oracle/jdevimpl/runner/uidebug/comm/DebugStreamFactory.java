@@ -84,7 +84,7 @@ public final class DebugStreamFactory {
       stream.writeHandshake();
 
     } catch (Exception ex) {
-      // do nothing
+      stream = null; // no server, or the handshake failed
     }
 
     return stream;
@@ -146,7 +146,7 @@ public final class DebugStreamFactory {
             
             ActionEvent event = new ActionEvent(stream, 1001, null);
             _listener.actionPerformed(event);
-          } catch (IOException e) {
+          } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
           }
         }

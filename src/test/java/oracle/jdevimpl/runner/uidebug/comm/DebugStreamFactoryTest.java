@@ -8,7 +8,10 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -29,6 +32,12 @@ public class DebugStreamFactoryTest {
     BlockingQueue<Object> sources = new LinkedBlockingQueue<>();
     int port = DebuggeeClient.freePort();
     assertNotNull(DebugStreamFactory.createServerSocket(port, e -> sources.add(e.getSource())));
+    try (Socket wrongVersion = new Socket(InetAddress.getLoopbackAddress(), port)) {
+      DataOutputStream out = new DataOutputStream(wrongVersion.getOutputStream());
+      out.writeInt(Constants.PROTOCOL_MAGIC);
+      out.writeInt(Constants.PROTOCOL_VER + 1);
+      out.flush();
+    }
     DebugStream[] clients = new DebugStream[2];
     DebugStream[] served = new DebugStream[2];
     for (int i = 0; i < 2; i++) {
@@ -56,6 +65,15 @@ public class DebugStreamFactoryTest {
         new DebugStream(new ByteArrayInputStream(bytes.toByteArray()), new ByteArrayOutputStream()).readHandshake();
         fail("handshake " + handshake[0] + "/" + handshake[1] + " accepted");
       } catch (IllegalStateException e) {
+      }
+      try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+        new Thread(() -> {
+          try (Socket s = server.accept()) {
+            s.getOutputStream().write(bytes.toByteArray());
+          } catch (IOException e) {
+          }
+        }).start();
+        assertNull(DebugStreamFactory.createClientSocket(InetAddress.getLoopbackAddress(), server.getLocalPort()));
       }
     }
   }

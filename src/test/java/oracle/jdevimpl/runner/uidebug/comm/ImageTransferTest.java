@@ -1,12 +1,15 @@
 package oracle.jdevimpl.runner.uidebug.comm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.util.Hashtable;
 
 import org.junit.Test;
@@ -62,6 +65,20 @@ public class ImageTransferTest {
         assertEquals("Sample", got.getProperty("title"));
         assertEquals(Integer.valueOf(42), got.getProperty("count"));
       }
+    }
+  }
+
+  @Test
+  public void aColorSpaceOfAnotherClassIsRefusedBeforeItIsBuilt() throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    bytes.write(3); // COLORMODEL_COMPONENT
+    ObjectOutputStream out = new ObjectOutputStream(bytes);
+    out.writeObject(new java.util.Date(0));
+    out.flush();
+    try {
+      new DebugStream(new ByteArrayInputStream(bytes.toByteArray()), new ByteArrayOutputStream()).readImage();
+      fail("a java.util.Date was read as a color space");
+    } catch (InvalidClassException e) {
     }
   }
 }

@@ -18,7 +18,9 @@ import java.awt.image.SinglePixelPackedSampleModel;
 import java.awt.image.WritableRaster;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.Arrays;
 import java.util.Hashtable;
 
@@ -165,7 +167,16 @@ public final class BufferedImageReader implements BufferedImageIOConstants {
     ComponentColorModel componentColorModel = null;
     
     try {
-      ObjectInputStream objectInputStream = new ObjectInputStream(_stream);
+      // only a color space's own classes may be read: java.awt.color.* and its float[] and byte[] fields
+      ObjectInputStream objectInputStream = new ObjectInputStream(_stream) {
+        protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+          String name = desc.getName();
+          if (!name.startsWith("java.awt.color.") && !name.equals("[F") && !name.equals("[B")) {
+            throw new InvalidClassException(name, "not a color space class");
+          }
+          return super.resolveClass(desc);
+        }
+      };
       ColorSpace colorSpace = (ColorSpace)objectInputStream.readObject();
       
       int componentSizeLength = _stream.readInt();
