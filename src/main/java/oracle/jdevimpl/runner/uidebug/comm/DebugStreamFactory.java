@@ -144,7 +144,7 @@ public final class DebugStreamFactory {
             Socket sTalk = _listen.accept(); // blocking call
             DebugStream stream = createServerDebugStream(sTalk);
             
-            ActionEvent event = new ActionEvent(stream, 1001, null);
+            ActionEvent event = new ActionEvent(stream, ActionEvent.ACTION_PERFORMED, null);
             _listener.actionPerformed(event);
           } catch (IOException | IllegalStateException e) {
             e.printStackTrace();

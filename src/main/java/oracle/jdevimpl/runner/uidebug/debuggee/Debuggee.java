@@ -13,6 +13,7 @@ import java.util.jar.Manifest;
 
 import javax.swing.SwingUtilities;
 
+import oracle.jdevimpl.runner.uidebug.Constants;
 import oracle.jdevimpl.runner.uidebug.comm.DebugStream;
 import oracle.jdevimpl.runner.uidebug.comm.DebugStreamFactory;
 import oracle.jdevimpl.runner.uidebug.debuggee.request.ReqAddListener;
@@ -46,7 +47,7 @@ public class Debuggee extends Thread
 
   public static void main(String[] args)
   {
-    int port = 4030;
+    int port = Constants.PORT;
     String mainClassName = null;
     String jarFileName = null;
     int usedArgs;
@@ -251,31 +252,31 @@ public class Debuggee extends Thread
     Request req;
     switch (nReqType)
     {
-      case 1:
+      case Constants.REQ_TYPE_FULL_TREE:
         req = new ReqFullTree(nReqID);
         break;
-      case 2:
+      case Constants.REQ_TYPE_VISIBLE:
         req = new ReqVisible(nReqID);
         break;
-      case 3:
+      case Constants.REQ_TYPE_ADD_LISTENER:
         req = new ReqAddListener(nReqID);
         break;
-      case 4:
+      case Constants.REQ_TYPE_REMOVE_LISTENER:
         req = new ReqRemoveListener(nReqID);
         break;
-      case 5:
+      case Constants.REQ_TYPE_PERIODIC_UPDATE:
         req = new ReqPeriodicUpdate(nReqID);
         break;
-      case 6:
+      case Constants.REQ_TYPE_HIGHLIGHT:
         req = new ReqHighlight(nReqID);
         break;
-      case 7:
+      case Constants.REQ_TYPE_VALIDATE:
         req = new ReqValidate(nReqID);
         break;
-      case 8:
+      case Constants.REQ_TYPE_FIND_EVENT_TYPES:
         req = new ReqFindEventTypes(nReqID);
         break;
-      case 9:
+      case Constants.REQ_TYPE_FIND_OBJECT_LISTENERS:
         req = new ReqFindObjectListeners(nReqID);
         break;
       default:

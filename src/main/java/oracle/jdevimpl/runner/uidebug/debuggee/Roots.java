@@ -33,7 +33,7 @@ public class Roots implements AWTEventListener
   {
     int nEventID = event.getID();
 
-    if (200 <= nEventID && nEventID <= 209)
+    if (WindowEvent.WINDOW_FIRST <= nEventID && nEventID <= WindowEvent.WINDOW_LAST)
     {
       // A WindowEvent with an ID between WINDOW_FIRST and WINDOW_LAST,
       // is sent to a Component when there was an action to it

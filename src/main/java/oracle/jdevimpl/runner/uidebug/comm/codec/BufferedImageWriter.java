@@ -228,7 +228,7 @@ public final class BufferedImageWriter implements BufferedImageIOConstants
     int pixelSize = colorModel.getPixelSize();
     byte[] bytes = new byte[mapSize];
 
-    _stream.write(1);
+    _stream.write(COLORMODEL_INDEXED);
     _stream.writeInt(mapSize);
     _stream.writeInt(pixelSize);
 
@@ -248,7 +248,7 @@ public final class BufferedImageWriter implements BufferedImageIOConstants
     int greenMask = colorModel.getGreenMask();
     int blueMask = colorModel.getBlueMask();
 
-    _stream.write(2);
+    _stream.write(COLORMODEL_DIRECT);
     _stream.writeInt(pixelSize);
     _stream.writeInt(redMask);
     _stream.writeInt(greenMask);
@@ -269,7 +269,7 @@ public final class BufferedImageWriter implements BufferedImageIOConstants
 
     int transferType = colorModel.getTransferType();
 
-    _stream.write(3);
+    _stream.write(COLORMODEL_COMPONENT);
 
     ObjectOutputStream objectOutputStream = new ObjectOutputStream(_stream);
     objectOutputStream.writeObject(colorSpace);
@@ -291,7 +291,7 @@ public final class BufferedImageWriter implements BufferedImageIOConstants
     int pixelStride = sampleModel.getPixelStride();
     int[] bandOffsets = sampleModel.getBandOffsets();
 
-    _stream.write(1);
+    _stream.write(SAMPLEMODEL_PIXEL_INTERLEAVED);
     _stream.writeInt(scanlistStride);
     _stream.writeInt(pixelStride);
     _stream.writeInt(bandOffsets.length);
@@ -303,7 +303,7 @@ public final class BufferedImageWriter implements BufferedImageIOConstants
     int scanlineStride = sampleModel.getScanlineStride();
     int[] bitMasks = sampleModel.getBitMasks();
 
-    _stream.write(2);
+    _stream.write(SAMPLEMODEL_SINGLE_PIXEL_PACKED);
     _stream.writeInt(scanlineStride);
     _stream.writeInt(bitMasks.length);
     write(bitMasks);
@@ -316,7 +316,7 @@ public final class BufferedImageWriter implements BufferedImageIOConstants
     int size = dataBuffer.getSize();
     byte[][] data = dataBuffer.getBankData();
 
-    _stream.write(0);
+    _stream.write(DATABUFFER_BYTE);
     _stream.writeInt(numBanks);
     _stream.writeInt(size);
     for (int i = 0; i < numBanks; i++)
@@ -329,7 +329,7 @@ public final class BufferedImageWriter implements BufferedImageIOConstants
     int size = dataBuffer.getSize();
     int[][] data = dataBuffer.getBankData();
 
-    _stream.write(3);
+    _stream.write(DATABUFFER_INT);
     _stream.writeInt(numBanks);
     _stream.writeInt(size);
     for (int i = 0; i < numBanks; i++)
@@ -342,7 +342,7 @@ public final class BufferedImageWriter implements BufferedImageIOConstants
     int size = dataBuffer.getSize();
     short[][] data = dataBuffer.getBankData();
 
-    _stream.write(2);
+    _stream.write(DATABUFFER_SHORT);
     _stream.writeInt(numBanks);
     _stream.writeInt(size);
     for (int i = 0; i < numBanks; i++)
@@ -355,7 +355,7 @@ public final class BufferedImageWriter implements BufferedImageIOConstants
     int size = dataBuffer.getSize();
     short[][] data = dataBuffer.getBankData();
 
-    _stream.write(1);
+    _stream.write(DATABUFFER_USHORT);
     _stream.writeInt(numBanks);
     _stream.writeInt(size);
     for (int i = 0; i < numBanks; i++)
@@ -377,13 +377,13 @@ public final class BufferedImageWriter implements BufferedImageIOConstants
         if (property instanceof String)
         {
           String s = (String) property;
-          _stream.write(1);
+          _stream.write(PROPERTY_STRING);
           _stream.writeUTF(s);
         }
         else if (property instanceof Integer)
         {
           Integer integer = (Integer) property;
-          _stream.write(2);
+          _stream.write(PROPERTY_INTEGER);
           _stream.writeInt(integer.intValue());
         }
         else

@@ -13,6 +13,7 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
+import oracle.jdevimpl.runner.uidebug.Constants;
 import oracle.jdevimpl.runner.uidebug.comm.DebugStream;
 import oracle.jdevimpl.runner.uidebug.debuggee.Debuggee;
 import oracle.jdevimpl.runner.uidebug.debuggee.References;
@@ -106,7 +107,7 @@ public final class ProxyListener
     try
     {
       stream.writeInt(-1);
-      stream.writeInt(100);
+      stream.writeInt(Constants.MSG_TYPE_LISTENER);
       stream.writeInt(rootID);
       stream.writeInt(getReferenceID());
       stream.writeInt(componentID);

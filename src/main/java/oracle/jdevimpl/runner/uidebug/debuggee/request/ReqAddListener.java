@@ -11,7 +11,7 @@ import oracle.jdevimpl.runner.uidebug.debuggee.dynalistener.ProxyListener;
 
 public class ReqAddListener extends Request implements Constants {
 
-  public static final int REQUEST_TYPE = 3;
+  public static final int REQUEST_TYPE = REQ_TYPE_ADD_LISTENER;
 
   private int _componentID;
   private String _type;

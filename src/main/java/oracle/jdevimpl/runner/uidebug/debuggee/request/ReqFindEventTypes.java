@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 
+import oracle.jdevimpl.runner.uidebug.Constants;
 import oracle.jdevimpl.runner.uidebug.comm.DebugStream;
 import oracle.jdevimpl.runner.uidebug.debuggee.References;
 import oracle.jdevimpl.runner.uidebug.debuggee.Request;
@@ -15,7 +16,7 @@ import oracle.jdevimpl.runner.uidebug.debuggee.dynalistener.ListenerFinder;
 
 public class ReqFindEventTypes extends Request {
 
-  public static final int REQUEST_TYPE = 8;
+  public static final int REQUEST_TYPE = Constants.REQ_TYPE_FIND_EVENT_TYPES;
 
   private int _componentID = -1;
   private ArrayList _eventTypes;

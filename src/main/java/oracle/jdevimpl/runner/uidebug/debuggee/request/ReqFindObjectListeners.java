@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 
+import oracle.jdevimpl.runner.uidebug.Constants;
 import oracle.jdevimpl.runner.uidebug.comm.DebugStream;
 import oracle.jdevimpl.runner.uidebug.debuggee.References;
 import oracle.jdevimpl.runner.uidebug.debuggee.Request;
@@ -11,7 +12,7 @@ import oracle.jdevimpl.runner.uidebug.debuggee.dynalistener.ListenerFinder;
 
 public class ReqFindObjectListeners extends Request {
 
-  public static final int REQUEST_TYPE = 9;
+  public static final int REQUEST_TYPE = Constants.REQ_TYPE_FIND_OBJECT_LISTENERS;
 
   private int _componentID = -1;
   private ArrayList _listeners;

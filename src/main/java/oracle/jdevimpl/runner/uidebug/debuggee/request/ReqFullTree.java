@@ -7,6 +7,7 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 
+import oracle.jdevimpl.runner.uidebug.Constants;
 import oracle.jdevimpl.runner.uidebug.comm.DebugStream;
 import oracle.jdevimpl.runner.uidebug.debuggee.Debuggee;
 import oracle.jdevimpl.runner.uidebug.debuggee.References;
@@ -16,7 +17,7 @@ public class ReqFullTree extends Request {
 
 	private static final int TX_IMAGE_TYPE = BufferedImage.TYPE_INT_RGB;
 
-	public static final int REQUEST_TYPE = 1;
+	public static final int REQUEST_TYPE = Constants.REQ_TYPE_FULL_TREE;
 
   private boolean _includeImage;
 	

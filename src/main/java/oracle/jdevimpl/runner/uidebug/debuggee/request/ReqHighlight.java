@@ -14,6 +14,7 @@ import javax.swing.JWindow;
 import javax.swing.Timer;
 import javax.swing.border.Border;
 
+import oracle.jdevimpl.runner.uidebug.Constants;
 import oracle.jdevimpl.runner.uidebug.comm.DebugStream;
 import oracle.jdevimpl.runner.uidebug.debuggee.References;
 import oracle.jdevimpl.runner.uidebug.debuggee.Request;
@@ -60,7 +61,7 @@ public class ReqHighlight extends Request implements ActionListener {
 
   private Component _component;
 
-  public static final int REQUEST_TYPE = 6;
+  public static final int REQUEST_TYPE = Constants.REQ_TYPE_HIGHLIGHT;
 
   private int _highlight_type;
 
@@ -78,9 +79,9 @@ public class ReqHighlight extends Request implements ActionListener {
   public void doIt() {
     if (_component != null) {
       switch (_highlight_type) {
-        case 0 : whenShow(); break;
-        case 1 : whenHide(); break;
-        case 2 : whenFlash(); break;
+        case Constants.HIGHLIGH_SHOW : whenShow(); break;
+        case Constants.HIGHLIGH_HIDE : whenHide(); break;
+        case Constants.HIGHLIGH_FLASH : whenFlash(); break;
       }
     }
   }

@@ -6,13 +6,14 @@ import java.io.IOException;
 
 import javax.swing.Timer;
 
+import oracle.jdevimpl.runner.uidebug.Constants;
 import oracle.jdevimpl.runner.uidebug.comm.DebugStream;
 import oracle.jdevimpl.runner.uidebug.debuggee.Debuggee;
 import oracle.jdevimpl.runner.uidebug.debuggee.Request;
 
 public class ReqPeriodicUpdate extends Request implements ActionListener {
 
-  public static final int REQUEST_TYPE = 5;
+  public static final int REQUEST_TYPE = Constants.REQ_TYPE_PERIODIC_UPDATE;
 
   private int _freq;
   private static Timer _timer;

@@ -2,6 +2,7 @@ package oracle.jdevimpl.runner.uidebug.debuggee.request;
 
 import java.io.IOException;
 
+import oracle.jdevimpl.runner.uidebug.Constants;
 import oracle.jdevimpl.runner.uidebug.comm.DebugStream;
 import oracle.jdevimpl.runner.uidebug.debuggee.References;
 import oracle.jdevimpl.runner.uidebug.debuggee.Request;
@@ -9,7 +10,7 @@ import oracle.jdevimpl.runner.uidebug.debuggee.dynalistener.ProxyListener;
 
 public class ReqRemoveListener extends Request {
 
-  public static final int REQUEST_TYPE = 4;
+  public static final int REQUEST_TYPE = Constants.REQ_TYPE_REMOVE_LISTENER;
 
   private int _listenerId;
 

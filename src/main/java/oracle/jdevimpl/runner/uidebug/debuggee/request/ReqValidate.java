@@ -3,6 +3,7 @@ package oracle.jdevimpl.runner.uidebug.debuggee.request;
 import java.awt.Component;
 import java.io.IOException;
 
+import oracle.jdevimpl.runner.uidebug.Constants;
 import oracle.jdevimpl.runner.uidebug.comm.DebugStream;
 import oracle.jdevimpl.runner.uidebug.debuggee.References;
 import oracle.jdevimpl.runner.uidebug.debuggee.Request;
@@ -11,7 +12,7 @@ public class ReqValidate extends Request  {
 
   private Component _component;
 
-  public static final int REQUEST_TYPE = 7;
+  public static final int REQUEST_TYPE = Constants.REQ_TYPE_VALIDATE;
 
   public ReqValidate(int nReqID) {
     super(nReqID, REQUEST_TYPE);

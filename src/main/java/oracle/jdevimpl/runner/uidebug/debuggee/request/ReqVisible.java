@@ -3,13 +3,14 @@ package oracle.jdevimpl.runner.uidebug.debuggee.request;
 import java.awt.Component;
 import java.io.IOException;
 
+import oracle.jdevimpl.runner.uidebug.Constants;
 import oracle.jdevimpl.runner.uidebug.comm.DebugStream;
 import oracle.jdevimpl.runner.uidebug.debuggee.References;
 import oracle.jdevimpl.runner.uidebug.debuggee.Request;
 
 public class ReqVisible extends Request {
 
-  public static final int REQUEST_TYPE = 2;
+  public static final int REQUEST_TYPE = Constants.REQ_TYPE_VISIBLE;
 
   private int _componentID = -1;
   private boolean _visible;
