@@ -122,7 +122,7 @@ public class ListenerFinder
     ClassLoader classLoader = ClassLoader.getSystemClassLoader();
 
     Class targetClass = target.getClass();
-    Class[] parameterTypes = new Class[] { classForName("java.lang.Class") };
+    Class[] parameterTypes = new Class[] { Class.class };
     Object[] args = new Object[1];
 
     try
@@ -242,17 +242,5 @@ public class ListenerFinder
     Method method = targetClass.getMethod(methodName, methodParameterTypes);
 
     return method;
-  }
-
-  static Class classForName(String s)
-  {
-    try
-    {
-      return Class.forName(s);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

@@ -56,7 +56,7 @@ public final class ProxyListener
     try
     {
       Class proxyClass = getListenerClass(_listenerTypeName);
-      Constructor constructor = proxyClass.getConstructor( new Class[] { invocationHandlerClass == null ? (invocationHandlerClass = classForName("java.lang.reflect.InvocationHandler")) : invocationHandlerClass } );
+      Constructor constructor = proxyClass.getConstructor( new Class[] { InvocationHandler.class } );
       _listener = constructor.newInstance(new Object[] { this } );
       addListener(_component);
     }
@@ -347,15 +347,11 @@ public final class ProxyListener
     return ret;
   }
 
-  private static Class listenerFinderClass;
-  private static Class invocationHandlerClass;
-
   private static Class getListenerClass(String listenerTypeName)
     throws ClassNotFoundException
   {
     // Use the class loader that loaded ListenerFinder.
-    ClassLoader classLoader = 
-      (listenerFinderClass == null ? (listenerFinderClass = classForName("oracle.jdevimpl.runner.uidebug.debuggee.dynalistener.ListenerFinder")) : listenerFinderClass).getClassLoader();
+    ClassLoader classLoader = ListenerFinder.class.getClassLoader();
 
     Class listenerClass = classLoader.loadClass(listenerTypeName);
     Class ret = Proxy.getProxyClass(classLoader, listenerClass);
@@ -374,16 +370,4 @@ public final class ProxyListener
 
   /** The instance of Listener proxy we're acting as. */
   private Object _listener;
-
-  static Class classForName(String s)
-  {
-    try
-    {
-      return Class.forName(s);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }
