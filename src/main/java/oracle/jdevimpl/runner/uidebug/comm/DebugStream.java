@@ -47,20 +47,12 @@ public class DebugStream {
    */
   private boolean     _outputLocked;
   
-  private HashMap<String, Integer>     _sentClasses;
+  private HashMap<String, Integer>     _sentClasses = new HashMap<String,Integer>();
   private int         _nextClassID;
-  private ArrayList<String>     _receivedClasses;
-  
-  private void initFields() {
-    _sentClasses     = new HashMap<String,Integer>();
-    _receivedClasses = new ArrayList<String>();
-    _nextClassID     = 0;
-  }
+  private ArrayList<String>     _receivedClasses = new ArrayList<String>();
 
   public DebugStream(InputStream dis, OutputStream dos) {
     super();
-
-    initFields();
 
     _dis = new DataInputStream(dis);
 

@@ -19,18 +19,11 @@ public class References
 
   // --- Private state of the instance ----
   private int _nNextInsertionPos;
-  private ArrayList _list;
-  private WeakHashMap _hash;
-
-  private void init()
-  {
-    _list = new ArrayList(100);
-    _hash = new WeakHashMap();
-  }
+  private ArrayList _list = new ArrayList(100);
+  private WeakHashMap _hash = new WeakHashMap();
 
   private References()
   {
-    init();
   }
 
   public static References getInstance()

@@ -14,17 +14,10 @@ import java.util.ArrayList;
  */
 public class Roots implements AWTEventListener
 {
-  private ArrayList _roots;
-
-  private void init()
-  {
-    _roots = new ArrayList();
-  }
+  private ArrayList _roots = new ArrayList();
 
   public Roots()
   {
-    init();
-
     // Watch the building of new windows
     Toolkit.getDefaultToolkit().addAWTEventListener(this, AWTEvent.WINDOW_EVENT_MASK);
   }

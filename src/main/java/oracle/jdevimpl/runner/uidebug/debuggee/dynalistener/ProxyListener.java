@@ -21,11 +21,6 @@ import oracle.jdevimpl.runner.uidebug.debuggee.References;
 public final class ProxyListener
   implements InvocationHandler, ContainerListener
 {
-  private void initFields()
-  {
-    _referenceID = -1;
-  }
-
   /**
    * Creates listeners for <code>component</code> and its descendents.
    * @param component component to listen for.
@@ -34,15 +29,12 @@ public final class ProxyListener
    */
   public ProxyListener(Component component, String listenerTypeName, boolean includeChildren)
   {
-    initFields();
-
     init(this, component, listenerTypeName, includeChildren);
   }
 
   private ProxyListener(ProxyListener root, Component component, String listenerTypeName,
                         boolean includeChildren)
   {
-    initFields();
     init(root, component, listenerTypeName, includeChildren);
   }
 
@@ -358,7 +350,7 @@ public final class ProxyListener
     return ret;
   }
 
-  private int _referenceID;
+  private int _referenceID = -1;
 
   // Context stuff.
   private ProxyListener _root;
