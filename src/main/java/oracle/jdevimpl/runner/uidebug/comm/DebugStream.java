@@ -91,7 +91,6 @@ public class DebugStream {
   }
   
   private void debugPrint(String s, int read, int written) {
-    final boolean DEBUG_PRINT = DEBUG_DATA;
   }
   
   private void checkThread() {
@@ -225,7 +224,7 @@ public class DebugStream {
       ret = this.readUTF();
       _receivedClasses.add(ret);
     } else {
-      ret = (String)_receivedClasses.get(classID);
+      ret = _receivedClasses.get(classID);
     }
 
     return ret;
@@ -236,7 +235,7 @@ public class DebugStream {
    * to it if it hasn't been seen yet.
    */
   public final void writeClass(String sClassName) throws IOException {
-    Integer classID = (Integer)_sentClasses.get(sClassName);
+    Integer classID = _sentClasses.get(sClassName);
 
     // new class name
     if (classID == null) {

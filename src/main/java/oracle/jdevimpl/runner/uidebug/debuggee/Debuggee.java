@@ -165,11 +165,8 @@ public class Debuggee extends Thread
   {
     if (!silent)
     {
-      String msg1 = MessageFormat.format("*** UI Debugger port is {0} ***", new Integer(port));
-      String msg2 = "*** Waiting for UI Debugger connection ***";
-
-      System.out.println(msg1);
-      System.out.println(msg2);
+      System.out.println(MessageFormat.format("*** UI Debugger port is {0} ***", new Integer(port)));
+      System.out.println("*** Waiting for UI Debugger connection ***");
     }
 
     _stream = DebugStreamFactory.createServerSocket(port);
@@ -177,8 +174,7 @@ public class Debuggee extends Thread
     {
       if (!silent)
       {
-        String msg3 = "*** UI Debugger connected ***";
-        System.out.println(msg3);
+        System.out.println("*** UI Debugger connected ***");
       }
 
       _roots = new Roots();

@@ -97,15 +97,6 @@ public final class BufferedImageWriter implements BufferedImageIOConstants
   // --- ARRAY -------------------------------------------------------------------------------------------------------------
   private void writeCompressed(int[] array) throws IOException
   {
-    System.currentTimeMillis();
-
-    int wouldBe= 0;
-    int willBe = 0;
-    int identChunks = 0;
-    int diffChunks = 0;
-    int identLen = 0;
-    int diffLen = 0;
-
     int arrayLen = array.length;
     int start = 0;
     while (start < arrayLen)

@@ -84,15 +84,11 @@ public final class ProxyListener
 
     ArrayList properties = buildProperties(event);
 
-    Component component = _component;
-
-    Debuggee debuggee = Debuggee.getInstance();
-
     int rootID = References.getInstance().getReference( _root._component );
 
-    int componentID = References.getInstance().getReference(component);
+    int componentID = References.getInstance().getReference(_component);
 
-    DebugStream stream = debuggee.getStream();
+    DebugStream stream = Debuggee.getInstance().getStream();
 
     stream.beginWriteTransaction();
 
@@ -300,8 +296,7 @@ public final class ProxyListener
               }
               else if (returnedValue instanceof Integer)
               {
-                Integer intValue = (Integer)returnedValue;
-                propertyValue = intValue.toString();
+                propertyValue = returnedValue.toString();
               }
               // Transfer components as ids.
               else if (returnedValue instanceof Component)

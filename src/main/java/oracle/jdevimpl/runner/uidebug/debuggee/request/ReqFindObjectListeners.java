@@ -2,7 +2,6 @@ package oracle.jdevimpl.runner.uidebug.debuggee.request;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
 
 import oracle.jdevimpl.runner.uidebug.Constants;
 import oracle.jdevimpl.runner.uidebug.comm.DebugStream;
@@ -28,13 +27,6 @@ public class ReqFindObjectListeners extends Request {
   public void doIt() {
     Object obj = References.getInstance().getReferee(_componentID);
     _listeners = ListenerFinder.findObjectListeners(obj);
-
-    HashSet set = new HashSet();
-    for (int i = 0; i < _listeners.size(); i++) {
-      Object[] pair = (Object[]) _listeners.get(i);
-      String interfaceName = pair[0].toString();
-      set.add(interfaceName);
-    }
   }
 
   public void writeReply(DebugStream stream) throws IOException {

@@ -99,13 +99,11 @@ public class ReqHighlight extends Request implements ActionListener {
   }
 
   private void whenShow() {
-    HighLighter highliter = getHighlighter();
-    highliter.locate(_component);
+    getHighlighter().locate(_component);
   }
 
   private void whenHide() {
-    HighLighter highliter = getHighlighter();
-    highliter.hide();
+    getHighlighter().hide();
   }
 
   private void whenFlash() {
