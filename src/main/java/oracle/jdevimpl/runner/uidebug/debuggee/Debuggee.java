@@ -125,9 +125,9 @@ public class Debuggee extends Thread
       }
       Debuggee debuggee = getInstance();
       debuggee.startUp(port, silent);
-      int newLenght = args.length - usedArgs;
-      String[] newArgs = new String[newLenght];
-      System.arraycopy(args, usedArgs, newArgs, 0, newLenght);
+      int newLength = args.length - usedArgs;
+      String[] newArgs = new String[newLength];
+      System.arraycopy(args, usedArgs, newArgs, 0, newLength);
       Class[] parameterTypes = new Class[] {newArgs.getClass()};
       m = mainClass.getMethod("main", parameterTypes);
       mainArgs = new Object[]{newArgs};

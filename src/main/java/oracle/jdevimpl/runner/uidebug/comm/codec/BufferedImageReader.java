@@ -324,14 +324,14 @@ public final class BufferedImageReader implements BufferedImageIOConstants {
   }
   
   private PixelInterleavedSampleModel readPixelInterleavedSampleModel(int dataType, int width, int height) throws IOException {
-    int scanlistStride  = _stream.readInt();
+    int scanlineStride  = _stream.readInt();
     int pixelStride     = _stream.readInt();
     int numBands        = _stream.readInt();
     
     int[] bandOffsets = new int[numBands];
     this.read(bandOffsets);
     
-    PixelInterleavedSampleModel model = new PixelInterleavedSampleModel(dataType, width, height, pixelStride, scanlistStride, bandOffsets);
+    PixelInterleavedSampleModel model = new PixelInterleavedSampleModel(dataType, width, height, pixelStride, scanlineStride, bandOffsets);
     
     return model;
   }

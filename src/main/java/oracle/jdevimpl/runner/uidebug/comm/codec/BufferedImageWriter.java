@@ -278,12 +278,12 @@ public final class BufferedImageWriter implements BufferedImageIOConstants
   // --- PixelInterleavedSampleModel ---------------------------------------------------------------------------------------
   private void write(PixelInterleavedSampleModel sampleModel) throws IOException
   {
-    int scanlistStride = sampleModel.getScanlineStride();
+    int scanlineStride = sampleModel.getScanlineStride();
     int pixelStride = sampleModel.getPixelStride();
     int[] bandOffsets = sampleModel.getBandOffsets();
 
     _stream.write(SAMPLEMODEL_PIXEL_INTERLEAVED);
-    _stream.writeInt(scanlistStride);
+    _stream.writeInt(scanlineStride);
     _stream.writeInt(pixelStride);
     _stream.writeInt(bandOffsets.length);
     write(bandOffsets);
