@@ -12,6 +12,7 @@ import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
 import java.util.Hashtable;
 
+import oracle.jdevimpl.runner.uidebug.comm.codec.BufferedImageIOConstants;
 import org.junit.Test;
 
 public class ImageTransferTest {
@@ -71,7 +72,7 @@ public class ImageTransferTest {
   @Test
   public void aColorSpaceOfAnotherClassIsRefusedBeforeItIsBuilt() throws Exception {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    bytes.write(3); // COLORMODEL_COMPONENT
+    bytes.write(BufferedImageIOConstants.COLORMODEL_COMPONENT);
     ObjectOutputStream out = new ObjectOutputStream(bytes);
     out.writeObject(new java.util.Date(0));
     out.flush();
